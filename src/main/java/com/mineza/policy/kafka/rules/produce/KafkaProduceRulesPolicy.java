@@ -420,8 +420,8 @@ public class KafkaProduceRulesPolicy extends AbstractKafkaRulesPolicy implements
                             ctx.correlationId()
                         );
                     } else {
-                        // Only partitions containing at least one batch with the expected codec
-                        // are re-encoded, using overrideValue. Other partitions keep their bytes.
+                        // Only partitions containing at least one batch without the expected
+                        // codec are re-encoded, using overrideValue. Other partitions keep their bytes.
                         recompressBatches(request, compressionRule, ctx);
                         requestMutated = true;
                     }
@@ -511,9 +511,10 @@ public class KafkaProduceRulesPolicy extends AbstractKafkaRulesPolicy implements
                 if (!(partition.records() instanceof MemoryRecords memoryRecords)) {
                     continue;
                 }
-                // A partition is recompressed whole once any of its batches uses the expected
-                // codec. Batches with other codecs in that same partition are re-encoded too.
-                if (StreamSupport.stream(memoryRecords.batches().spliterator(), false).noneMatch(b -> b.compressionType() == expected)) {
+                // A partition is recompressed whole once any of its batches uses another codec
+                // than the expected one. Batches with the expected codec in that same partition
+                // are re-encoded too.
+                if (StreamSupport.stream(memoryRecords.batches().spliterator(), false).allMatch(b -> b.compressionType() == expected)) {
                     continue;
                 }
                 log.debug("OVERRIDE compression {} -> {} correlationId={}", expected, overrideValue, ctx.correlationId());
