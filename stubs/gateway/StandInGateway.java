@@ -89,7 +89,7 @@ public final class StandInGateway {
                 }
             }
         }
-        System.out.println("waited " + exchange.waitedMs + " ms");
+        System.out.println("answered after " + exchange.waitedMs + " ms");
     }
 
     /** Constructs the class that plugin.properties names, with the configuration read from JSON. */
