@@ -170,7 +170,7 @@ public final class StandInGateway {
     public static final class Exchange {
 
         public final AbstractRequest request;
-        public final Map<Object, TopicIdentity> topicIdentities = new HashMap<>();
+        private final Map<Object, TopicIdentity> topicIdentities = new HashMap<>();
         /** The Errors or the AbstractResponse that the policy interrupted with, or null. */
         public Object interruption;
         public boolean changed;

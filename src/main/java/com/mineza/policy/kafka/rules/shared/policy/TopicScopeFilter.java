@@ -41,14 +41,10 @@ public class TopicScopeFilter {
      * topic by id only has its name looked up in the connection's topic identity registry.
      */
     public boolean matches(final Uuid topicId, final String topicName, final KafkaExecutionContext ctx) {
-        String name = topicName;
-        if (name == null || name.isEmpty()) {
-            name = ctx.connectionContext().topicIdentityRegistry().findById(topicId).map(TopicIdentity::name).orElse(null);
-        }
-        if (name == null) {
-            return false;
-        }
-        String topic = name;
-        return patterns.stream().anyMatch(p -> p.matcher(topic).matches());
+        String name =
+            topicName != null && !topicName.isEmpty()
+                ? topicName
+                : ctx.connectionContext().topicIdentityRegistry().findById(topicId).map(TopicIdentity::name).orElse(null);
+        return name != null && patterns.stream().anyMatch(p -> p.matcher(name).matches());
     }
 }
