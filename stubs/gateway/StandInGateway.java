@@ -77,9 +77,11 @@ public final class StandInGateway {
             ));
         } else if (exchange.interruption != null) {
             System.out.println("rejected: " + exchange.interruption);
+        } else if (!exchange.changed) {
+            System.out.println("forwarded");
         } else {
-            System.out.println("forwarded" + (exchange.changed ? ", changed: acks=" + request.data().acks() : ""));
-            for (ProduceRequestData.TopicProduceData topic : exchange.changed ? request.data().topicData() : List.<ProduceRequestData.TopicProduceData>of()) {
+            System.out.println("forwarded, changed: acks=" + request.data().acks());
+            for (ProduceRequestData.TopicProduceData topic : request.data().topicData()) {
                 for (ProduceRequestData.PartitionProduceData partition : topic.partitionData()) {
                     StringBuilder line = new StringBuilder("  " + topic.name() + "-" + partition.index() + ":");
                     for (RecordBatch batch : ((Records) partition.records()).batches()) {
