@@ -230,7 +230,7 @@ public class KafkaProduceRulesPolicy extends AbstractKafkaRulesPolicy implements
         for (RecordBatch batch : batches) {
             // Magic below 2 means the batch format has no producer id or sequence fields, so those
             // batches are neither judged idempotent nor reported.
-            if (batch.magic() < 2) continue; // idempotence only exists in v2+
+            if (batch.magic() < RecordBatch.MAGIC_VALUE_V2) continue; // idempotence only exists in v2+
             boolean actualIdempotent = isIdempotent(batch);
             if (!rule.isValid(actualIdempotent)) {
                 result.add(new RuleViolation(rule.getAction(), "idempotent=" + actualIdempotent));
@@ -526,6 +526,6 @@ public class KafkaProduceRulesPolicy extends AbstractKafkaRulesPolicy implements
     private static boolean isIdempotent(final RecordBatch batch) {
         // A producerId of -1 is Kafka's marker for "no producer id", so any other value counts as
         // idempotent.
-        return batch.producerId() != -1L;
+        return batch.producerId() != RecordBatch.NO_PRODUCER_ID;
     }
 }

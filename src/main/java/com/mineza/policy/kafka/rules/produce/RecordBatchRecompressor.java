@@ -40,7 +40,7 @@ final class RecordBatchRecompressor {
                 targetCompression,
                 batch.timestampType(),
                 batch.baseOffset(),
-                -1L, // logAppendTime: not set
+                RecordBatch.NO_TIMESTAMP, // logAppendTime: not set
                 batch.producerId(),
                 batch.producerEpoch(),
                 batch.baseSequence(),
